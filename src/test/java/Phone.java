@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -46,8 +47,9 @@ final class Phone {
     /** Ends the running MIDlet as the phone does, if it is still shown. */
     static void exit() throws Exception {
         if (game != null && display().getCurrent() == game) {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
-            MIDletBridge.getCurrentMIDlet().notifyDestroyed();
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            access.destroyApp(true);
+            access.midlet.notifyDestroyed();
         }
     }
 
