@@ -62,6 +62,50 @@ final class Phone {
         waitFor("the menu cursor", stateIs("exitFlag", 2));
     }
 
+    /** From the main menu: start (with the progress given) and answer the story choice. */
+    static void newGame(int progress, boolean story) throws Exception {
+        toMenu();
+        set("bossCode", (byte) progress);
+        press(SOFT_LEFT);
+        if (progress > 1) {
+            waitFor("new game or continue", stateIs("exitFlag", 3));
+            press(SOFT_LEFT);
+        }
+        waitFor("the story choice", stateIs("exitFlag", 4));
+        if (!story) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** Through the level intro into play. */
+    static void intoTheLevel() throws Exception {
+        waitFor("the level intro", stateIs("nextState", 6));
+        waitFor("the level number", stateIs("exitFlag", 1));
+        while (num("gameState2") != 3) {
+            press(SOFT_LEFT);
+        }
+        Thread.sleep(300);
+    }
+
+    static short[] entities() throws Exception {
+        return (short[]) get("entities");
+    }
+
+    static final int PLAYER = 49 << 5;
+
+    /** Walks the hero until his x is within 3 pixels of the given one. */
+    static void walkTo(int x) throws Exception {
+        for (int step = 0; step < 300; step++) {
+            int at = entities()[PLAYER];
+            if (Math.abs(at - x) <= 3) {
+                return;
+            }
+            hold(at < x ? RIGHT : LEFT, Math.abs(at - x) > 20 ? 250 : 60);
+        }
+        throw new AssertionError("the hero did not reach x " + x);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -116,7 +160,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules that play rests on: tile flags, collision, the crystal capture, level advance, scores. */
+public class PlayRulesTest {
+
+    private static final int PLAYER = Phone.PLAYER, PLACED = 2944 + 10;
+
+    private static int at(int field) throws Exception {
+        return Phone.entities()[field];
+    }
+
+    @Test
+    public void theHeroClimbsALadderStandsOnALedgeAndFallsOffItsEdge() throws Exception {
+        Phone.newGame(1, false);
+        Phone.intoTheLevel();
+        Phone.walkTo(250);
+        for (int step = 0; step < 10; step++) {
+            Phone.hold(Phone.UP, 200);
+        }
+        assertEquals("at the ladder's top, on the ledge's row", 159, at(PLAYER + 1));
+        Phone.walkTo(340);
+        assertEquals("the ledge holds him", 159, at(PLAYER + 1));
+        Phone.hold(Phone.RIGHT, 600);
+        Phone.waitFor("the fall to the floor", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return at(PLAYER + 1) == 219 && at(PLAYER + 10) == 1;
+            }
+        });
+    }
+
+    @Test
+    public void fireTakesTheEnergyStoneOnlyWhenTouchingIt() throws Exception {
+        Phone.newGame(1, false);
+        Phone.intoTheLevel();
+        Phone.press(Phone.SELECT);
+        assertEquals("out of reach", 0, Phone.num("ammoCount"));
+        Phone.walkTo(70);
+        Phone.press(Phone.SELECT);
+        assertEquals("touching it", 1, Phone.num("ammoCount"));
+    }
+
+    @Test
+    public void aCrystalCountsOnlyWhenDroppedAtTheSlotOfDestiny() throws Exception {
+        Phone.newGame(1, false);
+        Phone.intoTheLevel();
+        int crystal = 24 << 5;
+        Phone.walkTo(at(crystal));
+        Phone.press(Phone.SELECT);
+        Phone.walkTo(300);
+        Phone.press(Phone.SELECT);
+        Thread.sleep(1000);
+        assertEquals("dropped away from the slot", 0, at(PLACED));
+        assertEquals(300, at(crystal), 3);
+        Phone.press(Phone.SELECT);
+        Phone.walkTo(180);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the capture", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return at(PLACED) == 1;
+            }
+        });
+        assertTrue("the capture scores", Phone.num("lastScore") >= 80);
+    }
+
+    @Test
+    public void finishingALevelRaisesTheHighestLevelReached() throws Exception {
+        Phone.toMenu();
+        Phone.set("bossCode", (byte) 2);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("new game or continue", Phone.stateIs("exitFlag", 3));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the level choice", Phone.stateIs("exitFlag", 11));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.intoTheLevel();
+        while (Phone.num("currentLevel") == 2) {
+            Phone.hold(Phone.RIGHT, 250);
+        }
+        Phone.intoTheLevel();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the menu", Phone.stateIs("nextState", 2));
+        assertEquals(3, Phone.num("bossCode"));
+    }
+
+    @Test
+    public void aScoreUnderTheTableLeadsFromGameOverToTheMenu() throws Exception {
+        Phone.newGame(1, false);
+        Phone.intoTheLevel();
+        Phone.entities()[PLAYER + 8] = 1;
+        Phone.entities()[PLAYER + 5] = 0;
+        Phone.waitFor("game over", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return "游戏结束".equals(Phone.get("currentMessage")) && Phone.num("nextState") == 6;
+            }
+        });
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the menu", Phone.stateIs("nextState", 2));
+        assertEquals(false, Phone.get("gameOver2"));
+    }
+}
