@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final short powerUpIndex2 = (short) (baseIndex2 + 89);
     public final short bannerIndex2 = (short) (baseIndex2 + 104);
     /**
-     * 1568 is 49 << 5, the base of slot 49. That is the same slot passed to checkIfCanMoveIntheDir
+     * 1568 is 49 << 5, the base of slot 49. That is the same slot passed to findCollidingEntity
      * when bonuses are collected, and the value written into enemy field 27 by
      * explodeNearbySprites.
      */
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} catch (RecordStoreException e) {
 			}
 			try {
-				// A new store gets the header (one byte), keyMap and the score table, in that
+				// A new store gets the header (one byte), playerLetters and the score table, in that
 				// order; record IDs start at 1, matching the default IDs 1, 2 and 3 used when
 				// reading.
 				if (recordStore.getNumRecords() == 0) {
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileX = this.entities[ammo + 0] / 20;
                     tileY = (this.entities[ammo + 1] + 1) / 20;
 
-                    // Row 12 is the extra row of tileMap below the 12 visible rows, so reaching it
+                    // Row 12 is the extra row of tileFlags below the 12 visible rows, so reaching it
                     // means falling out of the map: health is zeroed and the 30-tick death timer
                     // starts.
                     if (tileFlags[tileX][tileY] > 1 || tileY == 12) // 落到方块上或掉出地图底部
@@ -4217,7 +4217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 8:
                     entities[monsterAddr+0x02]=0;
-                    // The timer taken from kindList[+0x0f] must be positive. If it is 0, the
+                    // The timer taken from typeData[+0x0f] must be positive. If it is 0, the
                     // pre-decrement skips past zero and the monster stays hidden.
                     if (--entities[monsterAddr+0x1e] == 0) {
                         entities[monsterAddr+0x0a]=0;
@@ -4332,7 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     entities[monsterAddr+0x04]=2;
                 }
                 entities[monsterAddr+0x02]++;
-                // Walk frames loop from kindList[+0x00] to kindList[+0x01], inclusive.
+                // Walk frames loop from typeData[+0x00] to typeData[+0x01], inclusive.
                 if (entities[monsterAddr+0x02] > typeData[monsterKind+0x01]) {
                     entities[monsterAddr+0x02]=typeData[monsterKind+0x00];
                 }
@@ -4436,9 +4436,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * GameState2 steps through the intro. State 0 draws the level title and sets a 64-tick delay.
+     * exitFlag steps through the intro. State 0 draws the level title and sets a 64-tick delay.
      * State 1 waits for the delay, a touch or a key event. State 2 waits for input while the level
-     * text is shown. State 3 counts 16 ticks and then sets gameMode to 2.
+     * text is shown. State 3 counts 16 ticks and then sets gameState2 to 2.
      */
     private void updateLevelIntro() {
         if (exitFlag == 0) {
@@ -4539,12 +4539,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 monsterType=scratch*32;
                 slotIndex=findFreeEntitySlot(slotStart[scratch], slotEnd[scratch]);
                 if(slotIndex>=0){
-                    // These writes go through slotAddr, so the slot search must leave slotAddr
-                    // pointing at the slot it returns. Record coordinates are in tiles, while
+                    // These writes go through bulletSlot, which the slot search leaves pointing
+                    // at the slot it returns. Record coordinates are in tiles, while
                     // these spawn fields are in pixels.
                     entities[bulletSlot+0x11]=(short) (posX*20);
                     entities[bulletSlot+0x12]=(short) (posY*20);
-                    // Kinds without bit 0x2 in kindList[+0x13] stand on the ground. Their y moves
+                    // Kinds without bit 0x2 in typeData[+0x13] stand on the ground. Their y moves
                     // to the tile's bottom pixel row (+19), and types 1 and 6 are also moved right
                     // by 10 px.
                     if((typeData[monsterType+0x13]&0x2)==0){
@@ -6626,7 +6626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawString(menuItems[count2], fDrawTheScore4, fDrawTheScore, Graphics.TOP | Graphics.LEFT);
             }
         } else if (exitFlag == 1) {
-            // Waits for fDrawTheScore3 to be 2. Setting counter to 0 makes the next visit rebuild
+            // Waits for bulletCount to be 2. Setting exitFlag to 0 makes the next visit rebuild
             // the table.
             if (bulletCount == 2) {
                 exitFlag = 0;
@@ -6772,7 +6772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateIntro() {
 
 
-        // hitTimer is the intro step and createTimer the number of calls that step waits. Each
+        // hitFlag is the intro step and createTimer the number of calls that step waits. Each
         // waiting step must be entered with createTimer of at least 1, or the countdown passes 0
         // and never ends.
         switch (hitFlag) {
@@ -6899,7 +6899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 13: {
-                // This step has no timeout; it waits until fDrawTheScore3 is 1.
+                // This step has no timeout; it waits until bulletCount is 1.
                 if (bulletCount == 1) {
                     clearScreen();
                     hitFlag++;
@@ -7108,7 +7108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (findCollidingEntity(16, 49, 49) == 0) {
                         // Field 31 counts up to the row's field 4 and then resets. With a value of
                         // 3, the sprite moves one step every fourth update, and only while
-                        // checkIfCanMoveIntheDir returns 0.
+                        // findCollidingEntity returns 0.
                         if (entities[heroY + 31] == typeData[tworzInLoop + 4]) {
                             entities[heroY + 31] = 0;
                             entities[heroY + 6]++;
@@ -7184,7 +7184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void advanceSprites() {
-        // Slots 4 to 12 advance only on updates where whatAnim is 1.
+        // Slots 4 to 12 advance only on updates where animStep2 is 1.
         if (animStep2 == 1) {
             for (count2 = 4; count2 <= 12; count2++) {
                 heroY = count2 << 5;
