@@ -101,7 +101,7 @@ final class Phone {
             if (Math.abs(at - x) <= 3) {
                 return;
             }
-            hold(at < x ? RIGHT : LEFT, Math.abs(at - x) > 20 ? 250 : 60);
+            hold(at < x ? RIGHT : LEFT, Math.max(60, Math.min(1500, Math.abs(at - x) * 15)));
         }
         throw new AssertionError("the hero did not reach x " + x);
     }
