@@ -78,6 +78,28 @@ final class Phone {
         press(SOFT_LEFT);
     }
 
+    /** From the main menu, with the progress given, to the choice of the level to continue at. */
+    static void toLevelChoice(int progress) throws Exception {
+        toMenu();
+        set("bossCode", (byte) progress);
+        press(SOFT_LEFT);
+        waitFor("new game or continue", stateIs("exitFlag", 3));
+        press(DOWN);
+        press(SOFT_LEFT);
+        waitFor("the level choice", stateIs("exitFlag", 11));
+    }
+
+    /** Takes the hero's health with one life left, and waits for the game over message. */
+    static void loseTheLastLife() throws Exception {
+        entities()[PLAYER + 8] = 1;
+        entities()[PLAYER + 5] = 0;
+        waitFor("game over", new Check() {
+            public boolean ok() throws Exception {
+                return "游戏结束".equals(get("currentMessage")) && num("nextState") == 6;
+            }
+        });
+    }
+
     /** Through the level intro into play. */
     static void intoTheLevel() throws Exception {
         waitFor("the level intro", stateIs("nextState", 6));

@@ -67,13 +67,7 @@ public class PlayRulesTest {
 
     @Test
     public void finishingALevelRaisesTheHighestLevelReached() throws Exception {
-        Phone.toMenu();
-        Phone.set("bossCode", (byte) 2);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("new game or continue", Phone.stateIs("exitFlag", 3));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the level choice", Phone.stateIs("exitFlag", 11));
+        Phone.toLevelChoice(2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.intoTheLevel();
         while (Phone.num("currentLevel") == 2) {
@@ -91,13 +85,7 @@ public class PlayRulesTest {
     public void aScoreUnderTheTableLeadsFromGameOverToTheMenu() throws Exception {
         Phone.newGame(1, false);
         Phone.intoTheLevel();
-        Phone.entities()[PLAYER + 8] = 1;
-        Phone.entities()[PLAYER + 5] = 0;
-        Phone.waitFor("game over", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return "游戏结束".equals(Phone.get("currentMessage")) && Phone.num("nextState") == 6;
-            }
-        });
+        Phone.loseTheLastLife();
         Phone.press(Phone.SELECT);
         Phone.waitFor("the menu", Phone.stateIs("nextState", 2));
         assertEquals(false, Phone.get("gameOver2"));

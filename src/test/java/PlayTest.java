@@ -46,13 +46,7 @@ public class PlayTest {
 
     @Test
     public void continuePlaysALevelChosenUpToTheHighestReached() throws Exception {
-        Phone.toMenu();
-        Phone.set("bossCode", (byte) 5);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("new game or continue", Phone.stateIs("exitFlag", 3));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the level choice", Phone.stateIs("exitFlag", 11));
+        Phone.toLevelChoice(5);
         assertEquals(5, Phone.num("charIndex"));
         Phone.press('8');
         assertEquals("past the highest level comes level 1", 1, Phone.num("charIndex"));
@@ -147,13 +141,7 @@ public class PlayTest {
         Phone.intoTheLevel();
         int[] scores = ((int[]) Phone.get("highScores")).clone();
         Phone.set("lastScore", scores[2] + 1);
-        Phone.entities()[PLAYER + 8] = 1;
-        Phone.entities()[PLAYER + 5] = 0;
-        Phone.waitFor("game over", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return "游戏结束".equals(Phone.get("currentMessage")) && Phone.num("nextState") == 6;
-            }
-        });
+        Phone.loseTheLastLife();
         Phone.press(Phone.SELECT);
         Phone.waitFor("name entry", Phone.stateIs("nextState", 3));
         Phone.waitFor("name entry", Phone.stateIs("exitFlag", 2));
@@ -186,13 +174,7 @@ public class PlayTest {
 
     @Test
     public void finishingLevelNineShowsTheEnding() throws Exception {
-        Phone.toMenu();
-        Phone.set("bossCode", (byte) 9);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("new game or continue", Phone.stateIs("exitFlag", 3));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the level choice", Phone.stateIs("exitFlag", 11));
+        Phone.toLevelChoice(9);
         Phone.press(Phone.SOFT_LEFT);
         Phone.intoTheLevel();
         assertEquals(9, Phone.num("currentLevel"));
