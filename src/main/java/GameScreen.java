@@ -296,6 +296,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hudPosY = { 3, 5, 5, 5, 0, 0, 3, 5, 1, 5 };
 
 	// 主角基础指针
+	/**
+	 * 1568 is 49 << 5, the base of slot 49. That is the same slot passed to findCollidingEntity
+	 * when bonuses are collected, and the value written into enemy field 27 by
+	 * explodeNearbySprites.
+	 */
 	public short playerBase = 1568;
 
 	// 菜单选择项
@@ -345,8 +350,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte colorOffsetA;
     public byte colorOffsetB;
     public byte exitTile;
-    public final short messageTimerIndex = (short) (flagBase + 12);
-    public final short messageFlagIndex = (short) (flagBase + 61);
     public final short enemyBSprite = (short) (flagBase + 70);
     public final short gridXSlot = (short) (flagBase + 71);
     public final short gridYSlot = (short) (flagBase + 72);
@@ -397,8 +400,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public short extraOffset = 2944;
 
-    public final short idleSprite = extraOffset;
-    public final short counterBase = (short) (extraOffset + 83);
 
     public static short jumpSpeed = 37;
     public static short grabRange = 3;
@@ -503,8 +504,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final short markerSlot=monsterIndex;
     public final short exitFlagSlot=(short) (monsterIndex+58);
-    public final short exitXSlot=(short) (monsterIndex+59);
-    public final short exitYSlot=(short) (monsterIndex+60);
     public final short coinXSlot=(short) (monsterIndex+62);
     public final short coinYSlot=(short) (monsterIndex+63);
     public final short doorXSlot=(short) (monsterIndex+64);
@@ -515,8 +514,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final short altYSlot=(short) (monsterIndex+69);
     public final short fireXSlot=(short) (monsterIndex+74);
     public final short fireYSlot=(short) (monsterIndex+75);
-    public final short leverXSlot=(short) (monsterIndex+76);
-    public final short leverYSlot=(short) (monsterIndex+77);
+    public final short leverSlot=(short) (monsterIndex+76);
+    public final short leverY=(short) (monsterIndex+77);
     public final short catPropX=(short) (monsterIndex+78);
     public final short catPropY=(short) (monsterIndex+79);
     public final short catAMoveFrame=(short) (monsterIndex+80);
@@ -550,17 +549,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static byte hudRow = 19;
     public static byte dropOffset = 27;
-    public final short coinSprite = (short) (baseIndex2 + 62);
-    public final short goalY = (short) (baseIndex2 + 63);
-    public final short doorSprite = (short) (baseIndex2 + 64);
-    public final short spikeSprite = (short) (baseIndex2 + 65);
-    public final short fireSprite = (short) (baseIndex2 + 74);
-    public final short gateY = (short) (baseIndex2 + 75);
-    public final short leverSlot = (short) (baseIndex2 + 76);
-    public final short leverY = (short) (baseIndex2 + 77);
-    public final short bonusXSlot = (short) (baseIndex2 + 78);
-    public final short bonusYSlot = (short) (baseIndex2 + 79);
-    public final short bonusActiveSlot = (short) (baseIndex2 + 80);
 
     // Scratch values of the bounding box test
     public int collType;
@@ -580,7 +568,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long frameMillis;
     public static byte[] jumpHeights = new byte[] {5, 15, 15, 25, 25, 35};
     public static byte[] enemyDelays = new byte[] {7, 12, 3, 12, 3, 7};
-    public final short doorSlot = (short)(baseIndex2 + 58);
     public final short deadSprite = (short)(baseIndex2 + 59);
     public final short doorY = (short)(baseIndex2 + 60);
     public final short keySlot = (short)(baseIndex2 + 105);
@@ -628,16 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final short switchIndex2 = (short) (baseIndex2 + 81);
     public final short leverIndex2 = (short) (baseIndex2 + 82);
     public final short magnetTimer = (short) (baseIndex2 + 83);
-    public final short containerIndex2 = (short) (baseIndex2 + 84);
-    public final short coinFlagIndex2 = (short) (baseIndex2 + 85);
     public final short powerUpIndex2 = (short) (baseIndex2 + 89);
-    public final short bannerIndex2 = (short) (baseIndex2 + 104);
-    /**
-     * 1568 is 49 << 5, the base of slot 49. That is the same slot passed to findCollidingEntity
-     * when bonuses are collected, and the value written into enemy field 27 by
-     * explodeNearbySprites.
-     */
-    public short hitTimer2 = 1568;
     /**
      * Vertical bob pattern, one entry per step. The eight steps sum to zero, so a bobbing sprite
      * is back at its start after each cycle.
@@ -2110,9 +2088,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Shows messages[0] for 35 ticks and keeps doing so each frame until exitRequested
             // ends the run.
             if (isLoading) {
-                entities[messageFlagIndex] = 1;
+                entities[bombSprite] = 1;
                 currentMessage = messages[0];
-                entities[messageTimerIndex] = 35;
+                entities[fallSprite] = 35;
                 if (exitRequested) {
                     isSaving = true;
                 }
@@ -2447,7 +2425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 1.
                 this.entities[ammo + 30] = 60;
 
-                this.entities[counterBase] = 0;
+                this.entities[magnetTimer] = 0;
 
                 // 每关进来至少50基础值
                 if (coinCount < 50) {
@@ -3044,8 +3022,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Portal values 3..6 select offsets 0, 2, 4, 6 into the destination pairs stored
                 // from idleSprite.
                 deltaY2 = (cellType - 3) * 2;
-                tileX = this.entities[idleSprite + deltaY2 + 0];
-                tileY = this.entities[idleSprite + deltaY2 + 1];
+                tileX = this.entities[markerSlot + deltaY2 + 0];
+                tileY = this.entities[markerSlot + deltaY2 + 1];
 
                 this.entities[ammo + 0] = (short) (tileX * 20);
                 // Adding 19 puts the feet on the last pixel of the destination tile.
@@ -3938,8 +3916,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Pads 3 to 6 map to pairs in the misc block: value 5 gives offset 4, so
                         // the destination tile is read from idleSprite + 4 and + 5.
                         deltaY2 = (cellType - 3) << 1;
-                        tileX = entities[idleSprite + deltaY2 + 0];
-                        tileY = entities[idleSprite + deltaY2 + 1];
+                        tileX = entities[markerSlot + deltaY2 + 0];
+                        tileY = entities[markerSlot + deltaY2 + 1];
                         entities[ammo + 0] = (short) (tileX * TILE_SIZE);
                         // y becomes the bottom pixel row of the tile (tile * 20 + 19). That keeps
                         // y odd, which the climb checks rely on.
@@ -4583,8 +4561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (scratch==0x27) {
                 entities[exitFlagSlot]=1;
-                entities[exitXSlot]=(short) posX;
-                entities[exitYSlot]=(short) posY;
+                entities[deadSprite]=(short) posX;
+                entities[doorY]=(short) posY;
             }
             if (scratch ==0x28) {
                 entities[monsterIndex+0x33]=1;
@@ -4657,8 +4635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileFlags2[posX][posY]=8;
             }
             if (scratch ==49) {
-                entities[leverXSlot]=(short) posX;
-                entities[leverYSlot]=(short) posY;
+                entities[leverSlot]=(short) posX;
+                entities[leverY]=(short) posY;
             }
             if (scratch ==50) {
                 tileFlags2[posX][posY]=9;
@@ -4943,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // coinSprite/goalY and doorSprite/spikeSprite hold a tile column and row.
                         // The hit counts only while the player is in state 1; the player then gets
                         // fields 25 and 26 from the stored pair and state 16.
-                        if (tempA == entities[coinSprite] && tempB == entities[goalY]) {
+                        if (tempA == entities[coinXSlot] && tempB == entities[coinYSlot]) {
                             if (entities[playerBase + 10] == 1) {
                                 entities[playerBase + 25] = entities[checkpointXSlot];
                                 entities[playerBase + 26] = entities[checkpointYSlot];
@@ -4955,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 entities[gridYSlot] = (short) tempB;
                                 needsRedraw = true;
                             }
-                        } else if (tempA == entities[doorSprite] && tempB == entities[spikeSprite] && entities[playerBase + 10] == 1) {
+                        } else if (tempA == entities[doorXSlot] && tempB == entities[doorYSlot] && entities[playerBase + 10] == 1) {
                             entities[playerBase + 25] = entities[altXSlot];
                             entities[playerBase + 26] = entities[altYSlot];
                             entities[playerBase + 10] = 16;
@@ -4992,8 +4970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Places the entity at the left edge of the tile stored at
                             // fireSprite/gateY, on that row's bottom pixel: column 3, row 5 gives
                             // x 60, y 119.
-                            posX = entities[fireSprite] * 20;
-                            posY = entities[gateY] * 20 + 19;
+                            posX = entities[fireXSlot] * 20;
+                            posY = entities[fireYSlot] * 20 + 19;
                             entities[bulletSlot + 0] = (short) posX;
                             entities[bulletSlot + 1] = (short) posY;
                             entities[bombSprite] = 1;
@@ -5013,9 +4991,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (dummyTemp == 9) {
                         tileIds[tempA][tempB] = bossTimer;
                         tileFlags2[tempA][tempB] = 0;
-                        entities[bonusActiveSlot] = 1;
-                        entities[bonusXSlot] = (short) posX;
-                        entities[bonusYSlot] = (short) posY;
+                        entities[catAMoveFrame] = 1;
+                        entities[catPropX] = (short) posX;
+                        entities[catPropY] = (short) posY;
                         needsRedraw = true;
                         fillScreen(effectId[15]);
                         entities[bombSprite] = 1;
@@ -5672,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    if(entities[99] != 0)
 		entities[98] = typeData[608];
 	}
-	if(entities[doorSlot] != 0)
+	if(entities[exitFlagSlot] != 0)
 	{
 	    tileX = playerX / 20;
 	    tileY = playerY / 20;
@@ -6946,7 +6924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graficToAdd_Enable = false;
             if ((enemyGraphIndexTemp == 3) && (currentLevel == 5))
                 graficToAdd_Enable = false;
-            if ((enemyGraphIndexTemp == 3 || enemyGraphIndexTemp == 4) && entities[bannerIndex2] < 3)
+            if ((enemyGraphIndexTemp == 3 || enemyGraphIndexTemp == 4) && entities[batSprite] < 3)
                 graficToAdd_Enable = false;
             if (pwr1EnabledTable[enemyGraphIndexTemp] == 1 && entities[powerUpIndex2 + enemyGraphIndexTemp] == 1)
                 graficToAdd_Enable = false;
@@ -7012,10 +6990,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // only while that slot's field 5 is above zero, but the bonus is
                             // removed either way.
                             if (tMove != 0) {
-                                if (entities[hitTimer2 + 5] > 0) {
+                                if (entities[playerBase + 5] > 0) {
                                     enemyGraphIndexTemp = 24;
                                     if (tworzInLoop == 0) {
-                                        entities[hitTimer2 + 5] += 50; // + hp
+                                        entities[playerBase + 5] += 50; // + hp
                                     } else if (tworzInLoop == 1)
                                         addScore((short) 100);
                                     else if (tworzInLoop == 2) {
@@ -7029,9 +7007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         entities[leverIndex2] = 1;
                                         explodeNearbySprites();
                                     } else if (tworzInLoop == 4) {
-                                        entities[hitTimer2 + 8]++;
+                                        entities[playerBase + 8]++;
                                         entities[switchIndex2] = 1;
-                                        entities[coinFlagIndex2] = 1;
+                                        entities[bonusFlag] = 1;
                                         enemyGraphIndexTemp = 5;
                                     } else if (tworzInLoop == 5) {
                                         ammoCount = 2;
@@ -7083,7 +7061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The score and the container flag are granted once per call, whether or not any enemy was
         // in range.
         addScore(pwr1TimerStore);
-        entities[containerIndex2] = 1;
+        entities[chestSprite] = 1;
     }
 
     private void updateFixedSprites() {
