@@ -100,6 +100,14 @@ final class Phone {
         });
     }
 
+    /** Pauses play, picks the dialog's second entry (exit) and waits for the main menu. */
+    static void quitFromPause() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(SOFT_RIGHT);
+        waitFor("the menu", stateIs("nextState", 2));
+    }
+
     /** Through the level intro into play. */
     static void intoTheLevel() throws Exception {
         waitFor("the level intro", stateIs("nextState", 6));

@@ -74,10 +74,7 @@ public class PlayRulesTest {
             Phone.hold(Phone.RIGHT, 250);
         }
         Phone.intoTheLevel();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the menu", Phone.stateIs("nextState", 2));
+        Phone.quitFromPause();
         assertEquals(3, Phone.num("bossCode"));
     }
 

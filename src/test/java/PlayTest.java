@@ -128,10 +128,7 @@ public class PlayTest {
         assertEquals("continue", 0, at(2944 + 88));
         Phone.hold(Phone.RIGHT, 300);
         assertTrue(at(PLAYER) > x);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the menu", Phone.stateIs("nextState", 2));
+        Phone.quitFromPause();
         assertEquals(1, Phone.num("bossCode"));
     }
 
