@@ -66,6 +66,29 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void theHeroPushesTheCartAndACrystalDroppedOnItRidesWithIt() throws Exception {
+        Phone.newGame(1, false);
+        Phone.intoTheLevel();
+        Phone.entities()[(32 << 5) + 3] = 0;
+        int cart = 21 << 5, crystal = 24 << 5;
+        Phone.walkTo(350);
+        Phone.hold(Phone.RIGHT, 1);
+        Phone.press(Phone.SELECT);
+        Phone.walkTo(at(crystal));
+        assertEquals("pushed ahead of the hero", at(PLAYER) + 13, at(cart));
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertEquals("the cart let go, the crystal taken", crystal >> 5, at(PLAYER + 15));
+        Phone.press(Phone.SELECT);
+        assertEquals("dropped on the cart", cart >> 5, at(crystal + 15));
+        Phone.press(Phone.SELECT);
+        int x = at(cart);
+        Phone.hold(Phone.LEFT, 600);
+        assertTrue("pulled back", at(cart) < x);
+        assertEquals("the crystal rides on it", at(cart) + 1, at(crystal));
+    }
+
+    @Test
     public void finishingALevelRaisesTheHighestLevelReached() throws Exception {
         Phone.toLevelChoice(2);
         Phone.press(Phone.SOFT_LEFT);
