@@ -1300,6 +1300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						recordStore.closeRecordStore();
 					} catch (RecordStoreException e) {
+						recordStore.closeRecordStore();
 					}
 				}
 			} catch (Exception e) {
@@ -2644,7 +2645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // and a free slot in 65..73; the break then skips the action-button
                             // code for this tick.
                             if (this.entities[ammo + 15] == 0 && this.entities[ammo + 4] != 3
-                                    && canBoost != 0 && findFreeEntitySlot(50, 57) != -1) {
+                                    && canBoost != 0 && findFreeEntitySlot(65, 73) != -1) {
                                 canMove = false;
                                 if (facing == 1 && drawX + 20 < 1280 && tileFlags[(drawX + 20) / 20][tileY] < 4) {
                                     canMove = true;
@@ -3427,7 +3428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         && tileX + 1 < MAP_COLS
                                         && blockMap[tileX + 1][tileY] == 1) {
                                     // 尝试后退
-                                    if (tileX - 1 > 0
+                                    if (tileX - 1 >= 0
                                             && blockMap[tileX - 1][tileY] != 1
                                             && tileFlags[tileX - 1][tileY] < 4) {
                                         entities[ammo + 4] = FACING_LEFT; // 掉头
@@ -4481,7 +4482,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadLevel() {
         try{
             resourceStream = GameScreen.this.getClass().getResourceAsStream("/level" + currentLevel);
-            resourceStream.read(frameBytes);
+            // A read may return fewer bytes than asked, so read on until the end of the file.
+            for (int got = 0, n; got < frameBytes.length
+                    && (n = resourceStream.read(frameBytes, got, frameBytes.length - got)) > 0; got += n) {
+            }
+            resourceStream.close();
         }
         catch(Exception e){}
 
@@ -4827,7 +4832,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (entities[basePtr + 11] < 0) {
                                 entities[basePtr + 12] = -1;
                             } else {
-                                entities[basePtr + 11]--;
+                                if (entities[basePtr + 11] > 0) {
+                                    entities[basePtr + 11]--;
+                                }
                                 if (moveDir == 2) {
                                     dummyTemp = -dummyTemp;
                                 }
@@ -4992,8 +4999,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tileIds[tempA][tempB] = bossTimer;
                         tileFlags2[tempA][tempB] = 0;
                         entities[catAMoveFrame] = 1;
-                        entities[catPropX] = (short) posX;
-                        entities[catPropY] = (short) posY;
+                        entities[catPropX] = (short) tempA;
+                        entities[catPropY] = (short) tempB;
                         needsRedraw = true;
                         fillScreen(effectId[15]);
                         entities[bombSprite] = 1;
@@ -5168,6 +5175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blockMap[entities[basePtr + 0] / 20][entities[basePtr + 1] / 20] = 0;
                     blockMap[entities[basePtr + 0] / 20][entities[basePtr + 1] / 20] = 0;
                     clearEntity(projPtr);
+                    continue;
                 }
                 entities[basePtr + hudRow]++;
             }
@@ -5332,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			    spriteIndex = entities[playerBase + 16];
 			    if(spriteIndex == index)
 				entities[playerBase + 16] = 0;
-			    if(entities[ammo + 15] == index)
+			    if(entities[ammo + 15] != 0)
 				entities[(entities[ammo + 15] << 5) + 15] = 0;
 			    entities[ammo + 2] = typeData[hitCount + 7];
 			    entities[ammo + 10] = 2;
@@ -7284,6 +7292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 acc = acc + self;
             } else {
                 showIconForText = true;
+                // A marker after a word that does not fit is read again on the next line.
+                if(ch.equals("^") || ch.equals("#")) {
+                    done = 0;
+                    wordLength--;
+                }
             }
             if(showIconForText) {
                 graphics.setFont(captionFont);
@@ -7302,8 +7315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(color);
                     graphics.drawString(acc, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                // the word that did not fit starts the next line
-                acc = self;
+                // the word that did not fit starts the next line; one that fit was drawn
+                acc = x + len < xEnd ? "" : self;
                 y += headingFontHeight;
                 flushFrame();
                 // Only paginate while text remains, so a page that ends exactly with '^' does not
