@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
@@ -65,11 +67,35 @@ public class MainMenuTest {
         assertEquals("the tune stops", false, Phone.get("playStatus"));
     }
 
+    /** Whether help text is drawn on the screen's line that starts at the given y. */
+    private static boolean textOnLine(int top) throws Exception {
+        for (int y = top; y < top + Phone.num("headingFontHeight"); y++) {
+            for (int x = 10; x < 166; x++) {
+                if (Phone.pixel(x, y) == 13085812) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void helpShowsEachPageUntilConfirmedThenReturnsToTheMenu() throws Exception {
         Phone.toMenu();
+        Font font = (Font) Phone.get("captionFont");
+        String word = "W";
+        while (10 + font.stringWidth(word + "W") < 166 - font.stringWidth("MM")) {
+            word += "W";
+        }
+        String[] texts = (String[]) Phone.get("levelTitles");
+        texts[7] = "W#^";
+        texts[8] = word + " " + word + "^";
+        int second = 20 + Phone.num("headingFontHeight");
         pick(1);
+        Phone.waitFor("page 7", Phone.stateIs("exitFlag", 6));
+        assertFalse("a word that fits before # is drawn once", textOnLine(second));
         confirmUntil(Phone.stateIs("exitFlag", 7));
+        assertTrue("a last word that does not fit goes on the next line", textOnLine(second));
         for (int page = 1; page <= 11; page++) {
             assertEquals(page, Phone.num("currentMenu"));
             Thread.sleep(300);

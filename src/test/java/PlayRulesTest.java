@@ -86,6 +86,57 @@ public class PlayRulesTest {
         Phone.hold(Phone.LEFT, 600);
         assertTrue("pulled back", at(cart) < x);
         assertEquals("the crystal rides on it", at(cart) + 1, at(crystal));
+        byte[][] flags = (byte[][]) Phone.get("tileFlags");
+        flags[at(cart) / 20][11] = flags[at(crystal) / 20][11] = 0;
+        Phone.waitFor("the cart to fall", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return at(cart + 10) != 1;
+            }
+        });
+        assertEquals("the falling cart lets the crystal go", 0, at(crystal + 15));
+    }
+
+    @Test
+    public void holyWaterNeedsAFreeFlaskSlotDriftsItsFullCourseAndEachBombBurnsItsFullFuse() throws Exception {
+        Phone.newGame(1, false);
+        Phone.intoTheLevel();
+        short[] entities = Phone.entities();
+        entities[(32 << 5) + 3] = 0;
+        Phone.set("canBoost", (byte) 1);
+        Phone.set("bombCount2", (short) 5);
+        Phone.hold(Phone.RIGHT, 1);
+        for (int flask = 65 << 5; flask <= 73 << 5; flask += 32) {
+            entities[flask] = 600;
+            entities[flask + 1] = 100;
+            entities[flask + 10] = 5;
+            entities[flask + 3] = 2;
+        }
+        Phone.hold(Phone.DOWN, 1);
+        assertEquals("no throw while every flask slot is taken", 1, at(PLAYER + 10));
+        for (int flask = 65 << 5; flask <= 73 << 5; flask += 32) {
+            entities[flask + 3] = entities[flask + 10] = 0;
+        }
+        int x = at(PLAYER);
+        Phone.hold(Phone.DOWN, 1);
+        final int[] bomb = new int[1];
+        Phone.waitFor("the bomb", new Phone.Check() {
+            public boolean ok() throws Exception {
+                for (bomb[0] = 50 << 5; bomb[0] <= 57 << 5; bomb[0] += 32) {
+                    if (at(bomb[0] + 3) == -1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals("the flask drifts 5 + 5 + 4 pixels as it drops", x + 14, at(bomb[0]));
+        entities[bomb[0] + 19] = 495;
+        Phone.waitFor("the blast", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return at(bomb[0] + 3) == 0;
+            }
+        });
+        assertEquals("the freed slot starts the next fuse at 0", 0, at(bomb[0] + 19));
     }
 
     @Test
