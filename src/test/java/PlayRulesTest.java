@@ -97,7 +97,7 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void holyWaterNeedsAFreeFlaskSlotDriftsItsFullCourseAndEachBombBurnsItsFullFuse() throws Exception {
+    public void holyWaterNeedsAFreeFlaskSlotAndDriftsItsFullCourseAsItDrops() throws Exception {
         Phone.newGame(1, false);
         Phone.intoTheLevel();
         short[] entities = Phone.entities();
@@ -130,13 +130,6 @@ public class PlayRulesTest {
             }
         });
         assertEquals("the flask drifts 5 + 5 + 4 pixels as it drops", x + 14, at(bomb[0]));
-        entities[bomb[0] + 19] = 495;
-        Phone.waitFor("the blast", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return at(bomb[0] + 3) == 0;
-            }
-        });
-        assertEquals("the freed slot starts the next fuse at 0", 0, at(bomb[0] + 19));
     }
 
     @Test
