@@ -794,12 +794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.levelTitles[0] = "自从吸血伯爵德古拉在黑暗之门被击败，光明大陆的各个种族开始重建家园之后，已经过了数年了。部落和联盟的英雄们重振旗鼓，开始探索黑暗之门后面未知的遥远国度。等待着这些英雄的，是敌人还是朋友？黑暗之门后面隐藏着怎样的危险和奖赏？当他们发现本以为已经被消灭的恶魔们已经归来，开始重建可怕的吸血鬼军团？";
         // Entry 0 is built by appending to itself in three steps. The order of the appends is the
         // order the text reads.
-        StringBuffer buffer = new StringBuffer();
-        String[] texts = this.levelTitles;
-        texts[0] = buffer.append(texts[0]).append("众所周知，诅咒之地的黑暗之门是连接到吸血鬼们的母巢恶魔城堡的，而在上次战争中，打开的黑暗之门散发的能量过于巨大，以至于开始摧毁黑暗之门，并开始向光明大陆蔓延。联盟的英雄们为了阻止家园遭到灭顶之灾，在明知自己将永远不能回到光明大陆的情况下用身体彻底摧毁了黑暗之门。").toString();
-        StringBuffer buffer1 = new StringBuffer();
-        String[] texts1 = this.levelTitles;
-        texts1[0] = buffer1.append(texts1[0]).append("然而，这一切并没有结束。残余的黑暗之门碎片依然能够连接到外域，那可怕的吸血鬼母巢－恶魔城堡！不过或许在那里，我们能够见到那些为了光明大陆而奋斗的英雄们…… ^").toString();
+        this.levelTitles[0] += "众所周知，诅咒之地的黑暗之门是连接到吸血鬼们的母巢恶魔城堡的，而在上次战争中，打开的黑暗之门散发的能量过于巨大，以至于开始摧毁黑暗之门，并开始向光明大陆蔓延。联盟的英雄们为了阻止家园遭到灭顶之灾，在明知自己将永远不能回到光明大陆的情况下用身体彻底摧毁了黑暗之门。";
+        this.levelTitles[0] += "然而，这一切并没有结束。残余的黑暗之门碎片依然能够连接到外域，那可怕的吸血鬼母巢－恶魔城堡！不过或许在那里，我们能够见到那些为了光明大陆而奋斗的英雄们…… ^";
         this.levelTitles[1] = "在恶魔城堡的某个隐秘地带，寂静中突然传出了2位男子低促的对话声。。。 ^";
         this.levelTitles[2] = "我早告诉过你，黑暗之门被炸成了若干水晶碎片，被散布在恶魔城堡的各个角落。 ^";
         this.levelTitles[3] = "我需要先收集齐它们，然后就能彻底摧毁黑暗之门了吗？...? ^";
@@ -839,27 +835,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Entry 29 grows through the appends below, with each one adding its piece to the end.
         // Reordering them reorders the displayed lines.
         this.levelTitles[29] = "灵魂(手机正版) v1.0.0 ##";
-        StringBuffer buffer2 = new StringBuffer();
-        String[] texts2 = this.levelTitles;
-        texts2[29] = buffer2.append(texts2[29]).append("示例游戏代理发行 #").toString();
-        StringBuffer buffer3 = new StringBuffer();
-        String[] texts3 = this.levelTitles;
-        texts3[29] = buffer3.append(texts3[29]).append("发行商网站: #").toString();
-        StringBuffer buffer4 = new StringBuffer();
-        String[] texts4 = this.levelTitles;
-        texts4[29] = buffer4.append(texts4[29]).append("www.publisher.example #").toString();
-        StringBuffer buffer5 = new StringBuffer();
-        String[] texts5 = this.levelTitles;
-        texts5[29] = buffer5.append(texts5[29]).append("客服电话: #000-00000000 #").toString();
-        StringBuffer buffer6 = new StringBuffer();
-        String[] texts6 = this.levelTitles;
-        texts6[29] = buffer6.append(texts6[29]).append("客服邮箱: #service@publisher.example #").toString();
-        StringBuffer buffer7 = new StringBuffer();
-        String[] texts7 = this.levelTitles;
-        texts7[29] = buffer7.append(texts7[29]).append("版权所有: #EXAMPLE GAMES LTD ##").toString();
-        StringBuffer buffer8 = new StringBuffer();
-        String[] texts8 = this.levelTitles;
-        texts8[29] = buffer8.append(texts8[29]).append("程序： #Alex Smith ##图像： #Sam Taylor ##音乐： #Chris Brown ##测试： #Pat Jones ^").toString();
+        this.levelTitles[29] += "示例游戏代理发行 #";
+        this.levelTitles[29] += "发行商网站: #";
+        this.levelTitles[29] += "www.publisher.example #";
+        this.levelTitles[29] += "客服电话: #000-00000000 #";
+        this.levelTitles[29] += "客服邮箱: #service@publisher.example #";
+        this.levelTitles[29] += "版权所有: #EXAMPLE GAMES LTD ##";
+        this.levelTitles[29] += "程序： #Alex Smith ##图像： #Sam Taylor ##音乐： #Chris Brown ##测试： #Pat Jones ^";
 
         // Slot 9 is never assigned, so it stays null like slot 11.
         this.messages[0] = "游戏结束";
@@ -2437,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.entities[fallSprite] = 35;
 
                 // show level by title
-                currentMessage = new StringBuffer().append("\u5173\u5361 ").append(currentLevel).toString(); // 关卡
+                currentMessage = "\u5173\u5361 " + currentLevel; // 关卡
                 break;
 
             case 1: // 在主角色状态
@@ -5031,7 +5013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (hit == 0) {
-                    foundIndex = findCollidingEntity((byte) j, 65, 73);
+                    foundIndex = findCollidingEntity(j, 65, 73);
                     // The scan covers this walker's own slot, and its box always overlaps itself,
                     // so the result is never above j. Only a lower-numbered walker can be removed
                     // here; a result equal to j means no other walker was found.
@@ -5887,7 +5869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(6 - entities[aliveCountSlot] > 1)
 				{
 				    // Shows the number still needed, e.g. 6 - 4 = 2 followed by messages[3].
-				    currentMessage = (new StringBuffer()).append(6 - entities[aliveCountSlot]).append(messages[3]).toString();
+				    currentMessage = (6 - entities[aliveCountSlot]) + messages[3];
 				    return;
 				} else
 				{
@@ -7182,14 +7164,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // to its x and y.
                     if (entities[heroY + 10] == 0) {
                         entities[heroY + 10] = 1;
-                        entities[heroY + 2] = (short) typeData[tworzInLoop + 0]; //grafika poczatkowa
-                        entities[heroY + 0] += (short) typeData[tworzInLoop + 3]; // x
-                        entities[heroY + 1] += (short) typeData[tworzInLoop + 4]; // y
+                        entities[heroY + 2] = typeData[tworzInLoop + 0]; //grafika poczatkowa
+                        entities[heroY + 0] += typeData[tworzInLoop + 3]; // x
+                        entities[heroY + 1] += typeData[tworzInLoop + 4]; // y
                     } else if (entities[heroY + 7] == 0) {
-                        entities[heroY + 7] = (short) typeData[tworzInLoop + 2];
+                        entities[heroY + 7] = typeData[tworzInLoop + 2];
                         entities[heroY + 2]++;
                         if (entities[heroY + 2] > typeData[tworzInLoop + 1]) //grafika koncowa
-                            entities[heroY + 2] = (short) typeData[tworzInLoop + 0]; //grafika poczatkowa
+                            entities[heroY + 2] = typeData[tworzInLoop + 0]; //grafika poczatkowa
                     } else
                         entities[heroY + 7]--;
                 }
