@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Holds mediumFont's line height, set in the constructor.
      */
-    public int cameraX2;
+    public int mediumFontHeight;
     public int captionFontHeight;
     public Font captionFont;
     public int bodyFontHeight;
@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int headingFontHeight;
     public Font headingFont;
     public Font mediumFont;
-    public int clipHeight;
+    public int titleFontHeight;
     public Font titleFont;
 
     public String[] levelTitles = new String[45];
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int menuIndex = 0;
 
 	// 地图坐标
-	public static int cameraX, keyPressed, cameraY, lastCameraY;
+	public static int cameraX, lastCameraX, cameraY, lastCameraY;
 
 	// 屏幕尺寸
 	private static int screenWidth, screenHeight;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte inputDirection;
 
 	// 进度
-	public int recordHeaderId = 1, progressRecordId = 2, recordNameId = 3, byteOffset;
+	public int recordHeaderId = 1, namesRecordId = 2, scoresRecordId = 3, byteOffset;
 
 	// 分数
 	public int scoreValue;
@@ -679,10 +679,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Line heights are read once here and cached, so these lines must stay after the fonts are
         // created.
         this.headingFontHeight = this.headingFont.getHeight();
-        this.cameraX2 = this.mediumFont.getHeight();
+        this.mediumFontHeight = this.mediumFont.getHeight();
         this.bodyFontHeight = this.bodyFont.getHeight();
         this.captionFontHeight = this.captionFont.getHeight();
-        this.clipHeight = this.titleFont.getHeight();
+        this.titleFontHeight = this.titleFont.getHeight();
 
         //按机型设置按键码
         if (this.gameState == 1 || this.gameState == 3 || this.gameState == 2) {
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cellType = titleFont.charWidth('M');
 
 			// 行距
-			deltaY2 = clipHeight;
+			deltaY2 = titleFontHeight;
 			drawX = screenWidth >> 1;
 			drawY = screenHeight >> 1;
 
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (recordStore.getNumRecords() == 0) {
 					recordBuffer[0] = currentLevel;
 					recordHeaderId = recordStore.addRecord(recordBuffer, 0, 1);
-					progressRecordId = recordStore.addRecord(playerLetters, 0, playerLetters.length);
+					namesRecordId = recordStore.addRecord(playerLetters, 0, playerLetters.length);
 
 					byteOffset = 0;
 					loopIndex = 0;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						byteOffset += 4;
 						loopIndex++;
 					}
-					recordNameId = recordStore.addRecord(recordBuffer, 0, 20);
+					scoresRecordId = recordStore.addRecord(recordBuffer, 0, 20);
 					recordStore.closeRecordStore();
 				} else {
 
@@ -1266,8 +1266,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The header byte is read into bossCode, while the first-run path wrote
 						// currentLevel there.
 						bossCode = recordBuffer[0];
-						playerLetters = recordStore.getRecord(progressRecordId);
-						recordBuffer = recordStore.getRecord(recordNameId);
+						playerLetters = recordStore.getRecord(namesRecordId);
+						recordBuffer = recordStore.getRecord(scoresRecordId);
 
 						byteOffset = 0;
 						loopIndex = 0;
@@ -1441,10 +1441,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			deltaX = 0;
 			deltaY = 0;
 
-			// keyPressed and lastCameraY hold last frame's camera position, so the delta is old
+			// lastCameraX and lastCameraY hold last frame's camera position, so the delta is old
 			// minus new and is positive when the camera moves left or up.
-			if (keyPressed != cameraX) {
-				deltaX = keyPressed - cameraX;
+			if (lastCameraX != cameraX) {
+				deltaX = lastCameraX - cameraX;
 			}
 			if (lastCameraY != cameraY) {
 				deltaY = lastCameraY - cameraY;
@@ -1588,7 +1588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Saved for next frame's delta; this must come after the scroll code.
-		keyPressed = cameraX;
+		lastCameraX = cameraX;
 		lastCameraY = cameraY;
 
 		// 主屏地图
@@ -6119,17 +6119,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateMenu() {
         if (exitFlag == 0) {
             loadImage("title.png");
-            // Items are right-aligned (anchor 24) and spaced cameraX2 apart with item 3 at
-            // mid-height plus 5. Example: height 320 and cameraX2 20 give rows 105, 125, 145, 165,
-            // 185, 205.
+            // Items are right-aligned (anchor 24) and spaced mediumFontHeight apart with item 3
+            // at mid-height plus 5. Example: height 320 and mediumFontHeight 20 give rows 105,
+            // 125, 145, 165, 185, 205.
             itemX[0] = itemX[1] = itemX[2] = itemX[3] = itemX[4] = itemX[5] = drawX = screenWidth - 15;
             drawY = (screenHeight / 2) + 5;
-            itemY[0] = drawY - 3 * cameraX2;
-            itemY[1] = drawY - 2 * cameraX2;
-            itemY[2] = drawY - 1 * cameraX2;
+            itemY[0] = drawY - 3 * mediumFontHeight;
+            itemY[1] = drawY - 2 * mediumFontHeight;
+            itemY[2] = drawY - 1 * mediumFontHeight;
             itemY[3] = drawY;
-            itemY[4] = drawY + 1 * cameraX2;
-            itemY[5] = drawY + 2 * cameraX2;
+            itemY[4] = drawY + 1 * mediumFontHeight;
+            itemY[5] = drawY + 2 * mediumFontHeight;
             mainMenuLabels[3] = soundLabels[musicEnabled];
             exitFlag = 1;
             if (!playStatus)
@@ -6606,7 +6606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Clips to the name row, so redrawing the background erases only the old name.
             // drawTextPair later widens the clip to the full screen.
-            graphics.setClip(fDrawTheScore4, fDrawTheScore, titleFont.charWidth('M') * 5, clipHeight);
+            graphics.setClip(fDrawTheScore4, fDrawTheScore, titleFont.charWidth('M') * 5, titleFontHeight);
             graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             // sprawdza obecne miejsce w liczbie wpisanej
             FLicznik = indexOfHero * 4;
@@ -6680,7 +6680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // setRecord only replaces records that already exist. If ids 1 to 3 are not in the
             // store it throws, and the catch drops the rest of the save.
             recordStore.setRecord(recordHeaderId, recordBuffer, 0, 1);
-            recordStore.setRecord(progressRecordId, playerLetters, 0, playerLetters.length);
+            recordStore.setRecord(namesRecordId, playerLetters, 0, playerLetters.length);
             // scores packed big-endian, four bytes each
             byteOffset = 0;
             // For example, 55000 is 0x0000D6D8 and is stored as bytes 00 00 D6 D8.
@@ -6693,7 +6693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byteOffset += 4;
             }
             // Five scores of four bytes fill the first 20 bytes of buffer.
-            recordStore.setRecord(recordNameId, recordBuffer, 0, 20);
+            recordStore.setRecord(scoresRecordId, recordBuffer, 0, 20);
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
         }
