@@ -620,13 +620,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Vertical bob pattern, one entry per step. The eight steps sum to zero, so a bobbing sprite
      * is back at its start after each cycle.
      */
-    public final byte[] pwr1Positions = {1, 1, -1, -1, -1, -1, 1, 1};
+    public final byte[] bobOffsets = {1, 1, -1, -1, -1, -1, 1, 1};
     /**
      * Lowest currentLevel at which each bonus type 0 to 5 may spawn.
      */
     public final byte[] pwr1PositionsY = {1, 1, 2, 3, 3, 3};
-    public final short[] pwr1LeftX = {154, 155, 158, 159, 156, 157, 160};
-    public final short[] pwr1RightX = {154, 155, 158, 159, 156, 157, 160};
+    public final short[] bonusFirstFrame = {154, 155, 158, 159, 156, 157, 160};
+    public final short[] bonusLastFrame = {154, 155, 158, 159, 156, 157, 160};
     /**
      * Weighted bonus picker: a random index into these 13 entries gives the bonus type. Type 1
      * comes up 4 times in 13, type 0 three times, types 2 and 5 twice, and types 3 and 4 once.
@@ -6955,24 +6955,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             // Entering the slot lifts it 2 pixels once, before the bob starts.
                             entities[heroY + 1] -= 2; // podbicie do gory
-                            entities[heroY + 2] = pwr1LeftX[tworzInLoop]; //grafika poczatkowa
+                            entities[heroY + 2] = bonusFirstFrame[tworzInLoop]; //grafika poczatkowa
                             entities[heroY + 10] = 1;
                             break;
 
                         case 1:
                             // animacja
                             entities[heroY + 2] += animStep2;
-                            if (entities[heroY + 2] > pwr1RightX[tworzInLoop])
-                                entities[heroY + 2] = pwr1LeftX[tworzInLoop];
+                            if (entities[heroY + 2] > bonusLastFrame[tworzInLoop])
+                                entities[heroY + 2] = bonusFirstFrame[tworzInLoop];
                             // Field 31 toggles between 0 and 1, so the bob advances on every
                             // second update.
                             if (entities[heroY + 31] == 1) { // licznik reseta
                                 entities[heroY + 31] = 0;
                                 entities[heroY + 6]++; // pozycja w tab
-                                if (entities[heroY + 6] > pwr1Positions.length - 1)
+                                if (entities[heroY + 6] > bobOffsets.length - 1)
                                     entities[heroY + 6] = 0; // reset when out of index
 
-                                entities[heroY + 1] += pwr1Positions[entities[heroY + 6]];
+                                entities[heroY + 1] += bobOffsets[entities[heroY + 6]];
                             } else entities[heroY + 31]++;
                             // mozna zebrac ?
                             tMove = findCollidingEntity(i, 49, 49);
@@ -7080,10 +7080,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (entities[heroY + 31] == typeData[tworzInLoop + 4]) {
                             entities[heroY + 31] = 0;
                             entities[heroY + 6]++;
-                            if (entities[heroY + 6] > pwr1Positions.length - 1)
+                            if (entities[heroY + 6] > bobOffsets.length - 1)
                                 entities[heroY + 6] = 0;
 
-                            entities[heroY + 1] += pwr1Positions[entities[heroY + 6]];
+                            entities[heroY + 1] += bobOffsets[entities[heroY + 6]];
                         } else
                             entities[heroY + 31]++;
                     }
@@ -7123,10 +7123,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (entities[heroY + 31] == typeData[tworzInLoop + 4]) {
                             entities[heroY + 31] = 0;
                             entities[heroY + 6]++; // pozycja w tab
-                            if (entities[heroY + 6] > pwr1Positions.length - 1)
+                            if (entities[heroY + 6] > bobOffsets.length - 1)
                                 entities[heroY + 6] = 0; // reset when out of index
 
-                            entities[heroY + 1] += pwr1Positions[entities[heroY + 6]];
+                            entities[heroY + 1] += bobOffsets[entities[heroY + 6]];
                         } else
                             entities[heroY + 31]++;
                     }
